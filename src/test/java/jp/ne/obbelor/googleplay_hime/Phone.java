@@ -78,7 +78,7 @@ public final class Phone {
 	public static final class Server implements HttpHandler {
 		public static final class Request {
 			public String path, query, body;
-			public Map<String, List<String>> headers;
+			public com.sun.net.httpserver.Headers headers;
 		}
 
 		public final List<Request> requests = new CopyOnWriteArrayList<Request>();
