@@ -6,8 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
@@ -22,6 +23,7 @@ import jp.ne.obbelor.iab.IabManager;
 /** Starts the app as a phone would: the launcher intent, create, start and resume. */
 @RunWith(RobolectricTestRunner.class)
 public class HimeStartTest {
+	private static final String[] NAMES = {"zoom in", "zoom out", "return", "home"};
 
 	@Test
 	public void launcherStartsAtTheStartPageWithTheGameLinkAndMenuButtons() {
@@ -40,10 +42,15 @@ public class HimeStartTest {
 		ViewGroup frame = (ViewGroup) ((ViewGroup) hime.findViewById(android.R.id.content)).getChildAt(0);
 		ViewGroup bar = (ViewGroup) frame.getChildAt(1);
 		System.out.println("Buttons the menu key shows: " + bar.getChildCount());
+		String[] colours = new String[bar.getChildCount()];
 		for (int i = 0; i < bar.getChildCount(); i++) {
-			View b = bar.getChildAt(i);
-			System.out.println("  " + b.getClass().getSimpleName() + " " + ((ImageButton) b).getDrawable());
+			Bitmap image = ((BitmapDrawable) ((ImageButton) bar.getChildAt(i)).getDrawable()).getBitmap();
+			colours[i] = String.format("#%06X", image.getPixel(image.getWidth() / 2, image.getHeight() / 2) & 0xFFFFFF);
+			System.out.println("  " + NAMES[i] + ": ImageButton " + image.getWidth() + "x" + image.getHeight() + " " + colours[i]);
 		}
 		assertEquals(4, bar.getChildCount());
+		// the app's own placeholders (ic_menu_zoomout, icon_nw) under R's ids
+		assertEquals("#1E6EC8", colours[1]);
+		assertEquals("#28A046", colours[3]);
 	}
 }
