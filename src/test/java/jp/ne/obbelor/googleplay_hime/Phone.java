@@ -36,11 +36,14 @@ public final class Phone {
 
 	/** Installs Play services and binds the Play Store billing stand-in, as a phone has them. */
 	public static InAppBillingServiceStandIn setUp() {
+		return setUp(new InAppBillingServiceStandIn(RuntimeEnvironment.getApplication()));
+	}
+
+	public static InAppBillingServiceStandIn setUp(InAppBillingServiceStandIn store) {
 		Application app = RuntimeEnvironment.getApplication();
 		PackageInfo gms = new PackageInfo();
 		gms.packageName = "com.google.android.gms";
 		shadowOf(app.getPackageManager()).installPackage(gms);
-		InAppBillingServiceStandIn store = new InAppBillingServiceStandIn(app);
 		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND");
 		bind.setPackage("com.android.vending");
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,

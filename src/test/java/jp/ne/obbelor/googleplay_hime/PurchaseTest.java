@@ -2,6 +2,7 @@ package jp.ne.obbelor.googleplay_hime;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.webkit.CookieManager;
 
 import com.android.vending.billing.InAppBillingServiceStandIn;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -52,7 +56,11 @@ public class PurchaseTest {
 	}
 
 	private void startHime(boolean playStore) {
-		store = playStore ? Phone.setUp() : null;
+		startHime(playStore ? Phone.setUp() : null);
+	}
+
+	private void startHime(InAppBillingServiceStandIn playStore) {
+		store = playStore;
 		hime = Robolectric.buildActivity(Hime.class).setup().get();
 		IabManager.commonInstance().setUrls(server.url("/conf"), server.url("/create"), server.url("/delete"));
 	}
@@ -190,5 +198,22 @@ public class PurchaseTest {
 		assertEquals("purchase=" + PAID + "&signature=sig-1", server.last("/conf").body);
 		assertTrue(IabManager.commonInstance().getPurchases().isEmpty());
 		assertEquals(Activity.RESULT_OK, shadowOf(iab).getResultCode());
+	}
+
+	@Test
+	public void anOwnedItemMissingFromThePurchasesListIsError4001() throws Exception {
+		// the store says the item is owned, but its purchase is gone when the list is asked for
+		startHime(Phone.setUp(new InAppBillingServiceStandIn(RuntimeEnvironment.getApplication()) {
+			@Override
+			public Bundle getPurchases(int apiVersion, String packageName, String type, String token) {
+				Bundle none = super.getPurchases(apiVersion, packageName, type, token);
+				none.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>());
+				return none;
+			}
+		}));
+		store.addOwnedPurchase(PAID, "sig-1");
+		buy("gem100");
+		assertTrue(errorShown().endsWith(":4001"));
+		assertNull(server.last("/conf"));
 	}
 }
