@@ -71,25 +71,26 @@ public class TrackingTest {
 		return app.getSharedPreferences("YOUR_SYSAVIK_ACCESS_CODE", Context.MODE_PRIVATE);
 	}
 
-	private Callable<Boolean> received(final String path, final int count) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				int n = 0;
-				for (Phone.Server.Request r : server.requests) {
-					n += r.path.equals(path) ? 1 : 0;
-				}
-				return n >= count;
-			}
-		};
-	}
-
-	private int count(String path) throws Exception {
-		Thread.sleep(300);
+	private int requests(String path) {
 		int n = 0;
 		for (Phone.Server.Request r : server.requests) {
 			n += r.path.equals(path) ? 1 : 0;
 		}
 		return n;
+	}
+
+	private Callable<Boolean> received(final String path, final int count) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return requests(path) >= count;
+			}
+		};
+	}
+
+	/** The requests that reached the path once the library's threads had time to send. */
+	private int count(String path) throws Exception {
+		Thread.sleep(300);
+		return requests(path);
 	}
 
 	@Test
