@@ -74,10 +74,6 @@ public class PurchaseTest {
 		iab = Robolectric.buildActivity(IabActivity.class, launched.intent).setup().get();
 	}
 
-	private void waitFor(Callable<Boolean> condition) throws Exception {
-		Phone.waitFor(condition);
-	}
-
 	private Callable<Boolean> buyScreenShown() {
 		return new Callable<Boolean>() {
 			public Boolean call() {
@@ -108,7 +104,7 @@ public class PurchaseTest {
 	}
 
 	private String errorShown() throws Exception {
-		waitFor(new Callable<Boolean>() {
+		Phone.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 				return d != null && d.isShowing();
@@ -117,7 +113,7 @@ public class PurchaseTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		String title = shadowOf(dialog).getTitle().toString();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(finished());
+		Phone.waitFor(finished());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(iab).getResultCode());
 		return title;
 	}
@@ -128,13 +124,13 @@ public class PurchaseTest {
 		CookieManager.getInstance().setCookie("http://game.example/", "sid=player-1");
 		shadowOf(Phone.webView(hime)).getWebViewClient().onPageStarted(Phone.webView(hime), "http://game.example/shop", null);
 		buy("gem100");
-		waitFor(buyScreenShown());
+		Phone.waitFor(buyScreenShown());
 		assertEquals("productId=gem100", server.last("/create").body);
 		assertEquals("sid=player-1", server.last("/create").headers.getFirst("Cookie"));
 
 		store.addOwnedPurchase(PAID, "sig-1"); // what paying on the purchase screen would do
 		storeReturns(Activity.RESULT_OK, 0, PAID);
-		waitFor(finished());
+		Phone.waitFor(finished());
 
 		assertEquals("purchase=" + PAID + "&signature=sig-1", server.last("/conf").body);
 		assertTrue(server.last("/conf").headers.getFirst("User-Agent").contains("HIME_ver09"));
@@ -163,10 +159,10 @@ public class PurchaseTest {
 	public void aCancelledPurchaseDeletesThePayload() throws Exception {
 		startHime(true);
 		buy("gem100");
-		waitFor(buyScreenShown());
+		Phone.waitFor(buyScreenShown());
 		storeReturns(Activity.RESULT_CANCELED, 1, null);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(iab).getResultCode());
-		waitFor(new Callable<Boolean>() {
+		Phone.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return server.last("/delete") != null;
 			}
@@ -179,10 +175,10 @@ public class PurchaseTest {
 		server.reply("/conf", 200, "NO|http://game.example/sorry");
 		startHime(true);
 		buy("gem100");
-		waitFor(buyScreenShown());
+		Phone.waitFor(buyScreenShown());
 		store.addOwnedPurchase(PAID, "sig-1");
 		storeReturns(Activity.RESULT_OK, 0, PAID);
-		waitFor(finished());
+		Phone.waitFor(finished());
 		assertEquals(1, IabManager.commonInstance().getPurchases().size());
 		handBackToHime();
 		assertEquals("http://game.example/sorry", shadowOf(Phone.webView(hime)).getLastLoadedUrl());
@@ -193,7 +189,7 @@ public class PurchaseTest {
 		startHime(true);
 		store.addOwnedPurchase(PAID, "sig-1");
 		buy("gem100");
-		waitFor(finished());
+		Phone.waitFor(finished());
 		assertNotNull(server.last("/delete"));
 		assertEquals("purchase=" + PAID + "&signature=sig-1", server.last("/conf").body);
 		assertTrue(IabManager.commonInstance().getPurchases().isEmpty());
