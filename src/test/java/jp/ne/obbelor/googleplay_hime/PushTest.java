@@ -16,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
@@ -142,7 +143,7 @@ public class PushTest {
 	}
 
 	@Test
-	public void aMessageWithTheAppInFrontShowsItsTitleAndTextInADialog() {
+	public void aMessageWithTheAppInFrontShowsItsTitleAndTextInADialog() throws Exception {
 		Phone.setUp();
 		ActivityController<Hime> controller = Robolectric.buildActivity(Hime.class).setup();
 		appIs(RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
@@ -151,6 +152,8 @@ public class PushTest {
 
 		Intent toHime = shadowOf(app).getNextStartedActivity();
 		assertEquals(Hime.class.getName(), toHime.getComponent().getClassName());
+		// a phone hands the intent to the running Hime's onNewIntent only when Hime is singleTop
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, app.getPackageManager().getActivityInfo(toHime.getComponent(), 0).launchMode);
 		controller.newIntent(toHime);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("お知らせ", shadowOf(dialog).getTitle());
