@@ -63,13 +63,8 @@ public class InAppBillingServiceStandIn extends IInAppBillingService.Stub {
 	@Override
 	public synchronized Bundle getPurchases(int apiVersion, String packageName, String type,
 		String continuationToken) {
-		ArrayList<String> skus = new ArrayList<String>();
-		for (int i = 0; i < ownedData.size(); i++) {
-			skus.add(field(ownedData.get(i), "productId"));
-		}
 		Bundle bundle = new Bundle();
 		bundle.putInt("RESPONSE_CODE", RESULT_OK);
-		bundle.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
 		bundle.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>(ownedData));
 		bundle.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>(ownedSignatures));
 		return bundle;
