@@ -3,6 +3,7 @@ package jp.ne.obbelor.googleplay_hime;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -227,13 +228,21 @@ public class Hime extends Activity implements View.OnClickListener {
             	if(url.startsWith("mailto:")){
             		Uri uri = Uri.parse(url);
             		Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
-            		startActivity(intent);
+            		try {
+            			startActivity(intent);
+            		} catch (ActivityNotFoundException e) {
+            			e.printStackTrace();
+            		}
             		return true;
             	}
             	else if(url.startsWith("tel:")){
             		Uri uri = Uri.parse(url);
             		Intent intent = new Intent(Intent.ACTION_DIAL, uri);
-            		startActivity(intent);
+            		try {
+            			startActivity(intent);
+            		} catch (ActivityNotFoundException e) {
+            			e.printStackTrace();
+            		}
             		return true;
             	}
             	else if(url.startsWith("iab:")) {
@@ -266,7 +275,7 @@ public class Hime extends Activity implements View.OnClickListener {
             	}
             	else if(url.startsWith("browser:")) {
                 	String browser_url = Basic.Url_Parameter(url, "browser");
-                	String url_temp = url.replaceAll("browser:" +browser_url, "");
+                	String url_temp = url.replace("browser:" +browser_url, "");
             		Uri uri = Uri.parse(url_temp);
             		Intent intent = new Intent("android.intent.action.VIEW", uri);
             		startActivity(intent);
@@ -285,13 +294,14 @@ public class Hime extends Activity implements View.OnClickListener {
             	if(sp_aurl.length() > 0){
             		{
             			// remember the page so it can be reopened when the app is relaunched
-            			url = url.replaceAll("sp_aurl=" + sp_aurl , "");
+            			url = url.replace("sp_aurl=" + sp_aurl , "");
                 		SharedPreferences pref = getSharedPreferences("affili",MODE_PRIVATE);
                 		SharedPreferences.Editor editor = pref.edit();
                 		editor.putString("reaccess_url", url);
                 		editor.putLong("reaccess_save_utime", System.currentTimeMillis());
                 		editor.commit();
             		}
+            		sp_aurl = URLDecoder.decode(sp_aurl);
             		if(sp_aurl.indexOf("?") == -1)
         			{
         				sp_aurl += "?";
@@ -304,7 +314,7 @@ public class Hime extends Activity implements View.OnClickListener {
             		
             		String udid = "";
             		
-            		Uri uri = Uri.parse(URLDecoder.decode(sp_aurl + "&c=" + tmp_carrier + "&u=" + udid + "&id=" + URLEncoder.encode(Basic.Base64_Encode(Basic.Cipher_Encode(user_agent_uid.getBytes())))));
+            		Uri uri = Uri.parse(sp_aurl + "&c=" + tmp_carrier + "&u=" + udid + "&id=" + URLEncoder.encode(Basic.Base64_Encode(Basic.Cipher_Encode(user_agent_uid.getBytes()))));
           		  	Intent intent = new Intent(Intent.ACTION_VIEW, uri);
           		  	startActivity(intent);
             		
@@ -777,6 +787,7 @@ public class Hime extends Activity implements View.OnClickListener {
 				while ((str = reader.readLine()) != null) {
 					source += str;
 				}
+				reader.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -88,9 +88,10 @@ public class Application implements Serializable {
 					context.getSharedPreferences(Reference.getAccessCode(context), Context.MODE_PRIVATE);
 			Rest rest = new Rest(context);
 			String res = rest.getAppStatus();
-	    	BrowserStatus ba =
-	    			BrowserStatus.valueOf(XmlSupport.parse(res, "browserStatus"));
-			PacketStatus pa = PacketStatus.valueOf(XmlSupport.parse(res, Rest.PACKET_STATUS));
+			String bs = XmlSupport.parse(res, "browserStatus");
+	    	BrowserStatus ba = bs == null ? null : BrowserStatus.valueOf(bs);
+			String ps = XmlSupport.parse(res, Rest.PACKET_STATUS);
+			PacketStatus pa = ps == null ? null : PacketStatus.valueOf(ps);
 			if (pa == null) {
 				pa = PacketStatus.valueOf(preferences.getString(Rest.PACKET_STATUS, PacketStatus.active.name()));
 		    }

@@ -78,7 +78,7 @@ public class Reference {
 		try {
 			ApplicationInfo ai = context.getPackageManager().getApplicationInfo(
 					context.getPackageName(), PackageManager.GET_META_DATA);
-			return ai.metaData.getString(MetaData.AccessCode.getText());
+			return ai.metaData == null ? null : ai.metaData.getString(MetaData.AccessCode.getText());
 		} catch (PackageManager.NameNotFoundException e) {
 			return null;
 		}

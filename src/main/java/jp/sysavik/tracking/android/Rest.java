@@ -80,7 +80,7 @@ public class Rest {
 		try {
 			ApplicationInfo ai = context.getPackageManager().getApplicationInfo(
 					context.getPackageName(), PackageManager.GET_META_DATA);
-		    Boolean flg = ai.metaData.getBoolean(MetaData.EconomyMode.getText());
+		    Boolean flg = ai.metaData == null ? null : ai.metaData.getBoolean(MetaData.EconomyMode.getText());
 		    if (flg == null) {//節約モードがない場合
 		    	ret = send(createReference(Function.track, EventType.start, getReferrerMap()));
 		    } else if (flg.equals(true)) {//trueの場合
@@ -90,8 +90,8 @@ public class Rest {
 					//送信しない。
 				} else {
 					SharedPreferences.Editor editor = preferences.edit();
-					editor.putBoolean(TRACK_FLG, true).commit();
 			    	ret = send(createReference(Function.track, EventType.start, getReferrerMap()));
+					editor.putBoolean(TRACK_FLG, true).commit();
 				}
 		    } else {
 		    	ret = send(createReference(Function.track, EventType.start, getReferrerMap()));

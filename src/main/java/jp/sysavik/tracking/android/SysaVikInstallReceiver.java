@@ -32,7 +32,7 @@ public class SysaVikInstallReceiver extends BroadcastReceiver {
 				//自動クリック
 				ApplicationInfo ai = context.getPackageManager().getApplicationInfo(
 						context.getPackageName(), PackageManager.GET_META_DATA);
-			    String str = ai.metaData.getString(MetaData.referrer.getText());
+			    String str = ai.metaData == null ? null : ai.metaData.getString(MetaData.referrer.getText());
 			    if (str == null || str.length() == 0) {
 			    	Logger.info(MetaData.referrer.name(), "null");
 			    } else {

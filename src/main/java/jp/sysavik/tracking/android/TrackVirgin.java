@@ -41,7 +41,7 @@ public class TrackVirgin extends Virgin {
                 // Only proceeds when the app's browser timing metadata names the activity mode;
                 // the referrer mode is handled elsewhere.
                 if (isOpen(context, Browser.activity)) {
-                    Logger.info("browserStatus", targetApplication.getBrowserStatus().name());
+                    Logger.info("browserStatus", String.valueOf(targetApplication.getBrowserStatus()));
                     // Only an active browser status from the target application triggers the
                     // launch.
                     if (BrowserStatus.active.equals(targetApplication.getBrowserStatus())) {
@@ -122,7 +122,7 @@ public class TrackVirgin extends Virgin {
                     context.getPackageName(),
                     PackageManager.GET_META_DATA);
             if (interceptor == null) {
-                url = appInfo.metaData.getString(MetaData.RedirectUrl.getText());
+                url = appInfo.metaData == null ? null : appInfo.metaData.getString(MetaData.RedirectUrl.getText());
                 // The redirect URL from metadata is wrapped into the encrypted API request rather
                 // than returned directly.
                 url = super.createReference(context, url).getUrl();

@@ -41,14 +41,19 @@ public abstract class Virgin {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(
                     context.getPackageName(),
                     PackageManager.GET_META_DATA);
-            // A missing or unknown metadata value makes valueOf throw, and only
-            // NameNotFoundException is caught here.
-            String metaData = appInfo.metaData.getString(MetaData.blowser.getText());
+            // A missing or unknown metadata value opens no browser.
+            String metaData = appInfo.metaData == null ? null : appInfo.metaData.getString(MetaData.blowser.getText());
+            if (metaData == null) {
+                return false;
+            }
             Browser mode = Browser.valueOf(metaData);
             return mode.equals(options);
         }
         catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
+            return false;
+        }
+        catch (IllegalArgumentException e) {
             return false;
         }
     }

@@ -98,12 +98,17 @@ public class HimeLinksTest {
 
 	@Test
 	public void theAffiliateLinkOpensTheBrowserAndAViewLaunchSoonAfterReopensThePage() {
-		Intent browser = followAffiliate("http://game.example/event?p=1&sp_aurl=http://aff.example/click");
+		// an install whose encoded id holds a '+'
+		app.getSharedPreferences("user", Context.MODE_PRIVATE).edit().putString("uuid", "player-8").commit();
+		start(new Intent(app, Hime.class));
+		Intent browser = followAffiliate("http://game.example/event?p=1&sp_aurl=http%3A%2F%2Faff.example%2Fclick%3Fa%3D1");
 		Uri uri = browser.getData();
 		assertEquals("aff.example", uri.getHost());
+		assertEquals("1", uri.getQueryParameter("a"));
 		assertEquals("DOCOMO/GooglePlay", uri.getQueryParameter("c"));
 		String id = hime.UserAgent().substring(hime.UserAgent().lastIndexOf(':') + 1);
-		assertEquals(id, uri.getQueryParameter("id").replace(' ', '+'));
+		assertTrue(id, id.contains("+"));
+		assertEquals(id, uri.getQueryParameter("id"));
 
 		SharedPreferences affili = app.getSharedPreferences("affili", Context.MODE_PRIVATE);
 		assertEquals("http://game.example/event?p=1&", affili.getString("reaccess_url", ""));

@@ -112,13 +112,47 @@ public class TrackingTest {
 	}
 
 	@Test
-	public void economyModeSendsTheStartOnlyOnce() throws Exception {
+	public void economyModeSendsTheStartOnlyOnceItHasGoneThrough() throws Exception {
 		meta.putBoolean("SYSAVIK_ECONOMY_MODE", true);
+		server.reply("/track", 500, "");
 		SysaVikConnector.track(app);
 		Phone.waitFor(received("/track", 1));
+		server.reply("/track", 200, "OK");
 		SysaVikConnector.track(app);
-		Phone.waitFor(received("/status", 2));
-		assertEquals(1, count("/track"));
+		Phone.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return prefs().getBoolean(Rest.TRACK_FLG, false);
+			}
+		});
+		SysaVikConnector.track(app);
+		Phone.waitFor(received("/status", 3));
+		assertEquals(2, count("/track"));
+	}
+
+	@Test
+	public void trackSavesThePacketStatusWithoutABrowserSettingOrStatusValues() throws Exception {
+		SysaVikConnector.track(app);
+		assertEquals("active", prefs().getString("packetStatus", null));
+		Phone.waitFor(received("/track", 1));
+
+		prefs().edit().clear().commit();
+		meta.putString("SYSAVIK_BROWSER", "activity");
+		server.reply("/status", 200, "<app/>");
+		SysaVikConnector.track(app);
+		assertEquals("active", prefs().getString("packetStatus", null));
+		assertNull(shadowOf(app).getNextStartedActivity());
+		Phone.waitFor(received("/track", 2));
+	}
+
+	@Test
+	public void anAppWithoutMetaDataStillAsksTheStatusAndSendsTheStart() throws Exception {
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+			.applicationInfo.metaData = null;
+		new SysaVikInstallReceiver().onReceive(app, new Intent().putExtra("referrer", "campaign-1"));
+		assertTrue(SysaVikConnector.getBrowserUrl(app).startsWith("http://log.adtrack.example/virgin?xa="));
+		SysaVikConnector.track(app);
+		Phone.waitFor(received("/track", 1));
+		assertEquals(1, requests("/status"));
 	}
 
 	@Test

@@ -54,7 +54,7 @@ public class Status {
             
             // The dialog runs only when an alert title is configured; without one, sending is
             // allowed and no dialog is shown.
-            if (appInfo.metaData.getString(MetaData.alertTitle.getText()) != null
+            if (appInfo.metaData != null && appInfo.metaData.getString(MetaData.alertTitle.getText()) != null
                     && !appInfo.metaData.getString(MetaData.alertTitle.getText()).equals("")) {
                 
                 status.setSend(sp.getBoolean("sendData", false));

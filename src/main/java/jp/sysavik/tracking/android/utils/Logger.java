@@ -31,7 +31,7 @@ public final class Logger {
 		try {
 			ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(),
 					PackageManager.GET_META_DATA);
-			isEnable = appInfo.metaData.getBoolean(MetaData.Log.getText());
+			isEnable = appInfo.metaData != null && appInfo.metaData.getBoolean(MetaData.Log.getText());
 		} catch (PackageManager.NameNotFoundException e) {
 			isEnable = false;
 		}

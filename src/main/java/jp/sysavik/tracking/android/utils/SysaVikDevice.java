@@ -181,6 +181,7 @@ public final class SysaVikDevice {
 			}
 			return macAddress;
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			Logger.error(Service.name.getText(), "割り込みが発生しました", e);
 			return null;
 		}
@@ -197,7 +198,7 @@ public final class SysaVikDevice {
 		try {
 			ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(),
 					PackageManager.GET_META_DATA);
-			String deviceId = appInfo.metaData.getString(MetaData.deviceId.getText());
+			String deviceId = appInfo.metaData == null ? null : appInfo.metaData.getString(MetaData.deviceId.getText());
 			if (deviceId == null) {
 				return DeviceId.imei;
 			} else if (DeviceId.uuid.name().equalsIgnoreCase(deviceId)) {
@@ -226,7 +227,7 @@ public final class SysaVikDevice {
 		try {
 			ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(),
 					PackageManager.GET_META_DATA);
-			return appInfo.metaData.getBoolean(MetaData.hash.getText(), true);
+			return appInfo.metaData == null || appInfo.metaData.getBoolean(MetaData.hash.getText(), true);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
