@@ -18,7 +18,7 @@ public class ReceiverVirgin extends Virgin {
 			//ブラウザ起動済みフラグ
 			SharedPreferences preferences
 					= context.getSharedPreferences(Reference.getAccessCode(context), Context.MODE_PRIVATE);
-		    preferences.edit().putBoolean("OpenedBrowser", true).commit();
+		    preferences.edit().putBoolean(OPEN_FLG, true).commit();
 		}
 	}
 }

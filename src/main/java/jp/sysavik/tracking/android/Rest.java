@@ -48,14 +48,14 @@ public class Rest {
 	private static final String PARAM_LANGUAGE_CODE = "languageCode";
 	private static final String PARAM_APP_VERSION = "appVersion";
 	private static final String PARAM_MEMBER_ID = "memberId";
-	private static final String PARAM_SDK_VERSIOM = "sdkVersion";
+	private static final String PARAM_SDK_VERSION = "sdkVersion";
 	private static final String PARAM_EVENT_TYPE = "eventType";
 	private static final String PARAM_EVENT_CODE = "eventCode";
 	private static final String PARAM_UDID_TYPE = "udidType";
 	private static final String PARAM_UDID_HASH = "udidHash";
 	private static final String PARAM_PUBLISHER_KEY = "publisherKey";
 	private static final String PARAM_TOTAL = "total";
-	private static final String PARAM_SDK_VERSIOM_VALUE = "4.7.1";
+	private static final String PARAM_SDK_VERSION_VALUE = "4.7.1";
 	protected static final String TRACK_FLG = "SendTrack";
 
 	private static final int CONNECTION_TIMEOUT = 15 * 1000;
@@ -165,8 +165,7 @@ public class Rest {
 	 * @return レスポンス。
 	 */
 	public final String getAppStatus() {
-		String ret = send(new Reference(Reference.API_URL + Function.status));
-		return ret;
+		return send(new Reference(Reference.API_URL + Function.status));
 	}
 
 	/**
@@ -180,7 +179,7 @@ public class Rest {
 		if (PacketStatus.stop.name().equals(pStr)) {
 			return null;
 		} else {
-			return send1(reference);
+			return request(reference);
 		}
 	}
 
@@ -189,7 +188,7 @@ public class Rest {
 	 * @param reference 送信先。
 	 * @return レスポンス。
 	 */
-	private String send1(Reference reference) {
+	private String request(Reference reference) {
 		String subject = "Http";
 		String responseBody = null;
 		HttpURLConnection conn = null;
@@ -252,48 +251,48 @@ public class Rest {
 			String memberId, Map<String, String> addParameter) {
 		Reference reference = new Reference(Reference.API_URL + func.name());
 		try {
-			Reference reference1 = new Reference();
+			Reference query = new Reference();
 
-			reference1.addQueryParameter(PARAM_ACCESS_CODE, Encoder.encode(Reference.getAccessCode(context)));
-			reference1.addQueryParameter(PARAM_EVENT_TYPE, Encoder.encode(et.name()));
-			reference1.addQueryParameter(PARAM_EVENT_CODE, Encoder.encode(eventCode));
-			reference1.addQueryParameter(PARAM_UNIQUE_DEVICE_ID, Encoder.encode(Reference.getDeviceId(context)));
-			reference1.addQueryParameter(PARAM_DEVICE_NAME, Encoder.encode(Build.MODEL));
-			reference1.addQueryParameter(PARAM_DEVICE_TYPE, Encoder.encode("android"));
-			reference1.addQueryParameter(PARAM_OS_VERSION, Encoder.encode(Build.VERSION.RELEASE));
-			reference1.addQueryParameter(PARAM_COUNTRY_CODE, Encoder.encode(Locale.getDefault().getCountry()));
-			reference1.addQueryParameter(PARAM_LANGUAGE_CODE, Encoder.encode(Locale.getDefault().getLanguage()));
+			query.addQueryParameter(PARAM_ACCESS_CODE, Encoder.encode(Reference.getAccessCode(context)));
+			query.addQueryParameter(PARAM_EVENT_TYPE, Encoder.encode(et.name()));
+			query.addQueryParameter(PARAM_EVENT_CODE, Encoder.encode(eventCode));
+			query.addQueryParameter(PARAM_UNIQUE_DEVICE_ID, Encoder.encode(Reference.getDeviceId(context)));
+			query.addQueryParameter(PARAM_DEVICE_NAME, Encoder.encode(Build.MODEL));
+			query.addQueryParameter(PARAM_DEVICE_TYPE, Encoder.encode("android"));
+			query.addQueryParameter(PARAM_OS_VERSION, Encoder.encode(Build.VERSION.RELEASE));
+			query.addQueryParameter(PARAM_COUNTRY_CODE, Encoder.encode(Locale.getDefault().getCountry()));
+			query.addQueryParameter(PARAM_LANGUAGE_CODE, Encoder.encode(Locale.getDefault().getLanguage()));
 			PackageManager manager = context.getPackageManager();
-			reference1.addQueryParameter(PARAM_APP_VERSION, Encoder.encode(manager.getPackageInfo(context.getPackageName(), 0).versionName));
-			reference1.addQueryParameter(PARAM_MEMBER_ID, Encoder.encode(memberId));
-			reference1.addQueryParameter(PARAM_SDK_VERSIOM, Encoder.encode(PARAM_SDK_VERSIOM_VALUE));
+			query.addQueryParameter(PARAM_APP_VERSION, Encoder.encode(manager.getPackageInfo(context.getPackageName(), 0).versionName));
+			query.addQueryParameter(PARAM_MEMBER_ID, Encoder.encode(memberId));
+			query.addQueryParameter(PARAM_SDK_VERSION, Encoder.encode(PARAM_SDK_VERSION_VALUE));
 			SysaVikDevice.DeviceId deviceId = SysaVikDevice.getDeviceIdType(context);
 			if (SysaVikDevice.DeviceId.imei.equals(deviceId)) {
-				reference1.addQueryParameter(PARAM_UDID_TYPE, Encoder.encode(SysaVikDevice.DeviceId.imei.getText()));
+				query.addQueryParameter(PARAM_UDID_TYPE, Encoder.encode(SysaVikDevice.DeviceId.imei.getText()));
 			} else if (SysaVikDevice.DeviceId.uuid.equals(deviceId)) {
-				reference1.addQueryParameter(PARAM_UDID_TYPE, Encoder.encode(SysaVikDevice.DeviceId.uuid.getText()));
+				query.addQueryParameter(PARAM_UDID_TYPE, Encoder.encode(SysaVikDevice.DeviceId.uuid.getText()));
 			} else if (SysaVikDevice.DeviceId.androidId.equals(deviceId)) {
-				reference1.addQueryParameter(PARAM_UDID_TYPE, Encoder.encode(SysaVikDevice.DeviceId.androidId.getText()));
+				query.addQueryParameter(PARAM_UDID_TYPE, Encoder.encode(SysaVikDevice.DeviceId.androidId.getText()));
 			} else if (SysaVikDevice.DeviceId.macAddress.equals(deviceId)) {
-				reference1.addQueryParameter(PARAM_UDID_TYPE, Encoder.encode(SysaVikDevice.DeviceId.macAddress.getText()));
+				query.addQueryParameter(PARAM_UDID_TYPE, Encoder.encode(SysaVikDevice.DeviceId.macAddress.getText()));
 			} else if (SysaVikDevice.DeviceId.all.equals(deviceId)) {
-				reference1.addQueryParameter(PARAM_UDID_TYPE, Encoder.encode(SysaVikDevice.DeviceId.imei.getText()));
-				reference1.addQueryParameter(PARAM_DEVICE_ID_IMEI, Encoder.encode(SysaVikDevice.getId(context, SysaVikDevice.DeviceId.imei)));
-				reference1.addQueryParameter(PARAM_DEVICE_ID_UUID, Encoder.encode(SysaVikDevice.getId(context, SysaVikDevice.DeviceId.uuid)));
-				reference1.addQueryParameter(PARAM_DEVICE_ID_ANDROID_ID, Encoder.encode(SysaVikDevice.getId(context, SysaVikDevice.DeviceId.androidId)));
-				reference1.addQueryParameter(PARAM_DEVICE_ID_MAC_ADDRESS, Encoder.encode(SysaVikDevice.getId(context, SysaVikDevice.DeviceId.macAddress)));
+				query.addQueryParameter(PARAM_UDID_TYPE, Encoder.encode(SysaVikDevice.DeviceId.imei.getText()));
+				query.addQueryParameter(PARAM_DEVICE_ID_IMEI, Encoder.encode(SysaVikDevice.getId(context, SysaVikDevice.DeviceId.imei)));
+				query.addQueryParameter(PARAM_DEVICE_ID_UUID, Encoder.encode(SysaVikDevice.getId(context, SysaVikDevice.DeviceId.uuid)));
+				query.addQueryParameter(PARAM_DEVICE_ID_ANDROID_ID, Encoder.encode(SysaVikDevice.getId(context, SysaVikDevice.DeviceId.androidId)));
+				query.addQueryParameter(PARAM_DEVICE_ID_MAC_ADDRESS, Encoder.encode(SysaVikDevice.getId(context, SysaVikDevice.DeviceId.macAddress)));
 			} else {
-				reference1.addQueryParameter(PARAM_UDID_TYPE, SysaVikDevice.DeviceId.imei.getText());
+				query.addQueryParameter(PARAM_UDID_TYPE, SysaVikDevice.DeviceId.imei.getText());
 			}
-			reference1.addQueryParameter(PARAM_UDID_HASH, Encoder.encode(BooleanSupport.toStringOnOff(SysaVikDevice.isHash(context))));
+			query.addQueryParameter(PARAM_UDID_HASH, Encoder.encode(BooleanSupport.toStringOnOff(SysaVikDevice.isHash(context))));
 
 			if (addParameter != null) {
 				for (Map.Entry<String, String> e : addParameter.entrySet()) {
-					reference1.addQueryParameter(e.getKey(), e.getValue());
+					query.addQueryParameter(e.getKey(), e.getValue());
 				}
 			}
 
-			reference.addQueryParameter(PARAM_AES, Encoder.encode(Crypto.encryptAesWithBase64(reference1.getQueryString())));
+			reference.addQueryParameter(PARAM_AES, Encoder.encode(Crypto.encryptAesWithBase64(query.getQueryString())));
 		} catch (PackageManager.NameNotFoundException e) {
 			throw new RuntimeException("アプリのバージョン取得に失敗しました");
 		}
@@ -315,14 +314,14 @@ public class Rest {
 	 * @return リファラーマップ。
 	 */
 	private Map<String, String> getReferrerMap() {
-		SharedPreferences pref1 =
+		SharedPreferences preferences =
 				context.getSharedPreferences(Reference.getAccessCode(context), Context.MODE_PRIVATE);
-		String ref = pref1.getString(SysaVikInstallReceiver.REFERRER, "");
+		String ref = preferences.getString(SysaVikInstallReceiver.REFERRER, "");
 		if (ref == null || ref.length() == 0) {
 			return null;
 		}
 		return getTrackParameterMap(
 				PARAM_PUBLISHER_KEY, Encoder.encode("referrer="
-						+ pref1.getString(SysaVikInstallReceiver.REFERRER, "")));
+						+ preferences.getString(SysaVikInstallReceiver.REFERRER, "")));
 	}
 }

@@ -83,7 +83,7 @@ public class TrackVirgin extends Virgin {
                     Context.MODE_PRIVATE);
             Logger.info("packetStatus", targetApplication.getPacketStatus().name());
             sp.edit()
-                    .putString("packetStatus", targetApplication.getPacketStatus().name())
+                    .putString(Rest.PACKET_STATUS, targetApplication.getPacketStatus().name())
                     .commit();
             
             // アプリバージョンチェック
@@ -96,11 +96,11 @@ public class TrackVirgin extends Virgin {
                 // A versionCode differing from the stored one, including the first run where the
                 // stored default is 0, resets the packet status to active after the value saved
                 // above.
-                if (appVersion != sp.getInt("appVersion", 0)) {
-                    sp.edit().putInt("appVersion", appVersion).commit();
+                if (appVersion != sp.getInt(Rest.APP_VERSION, 0)) {
+                    sp.edit().putInt(Rest.APP_VERSION, appVersion).commit();
                     // This overwrites the status written just before, so after an update the saved
                     // status is always active.
-                    sp.edit().putString("packetStatus", PacketStatus.active.name()).commit();
+                    sp.edit().putString(Rest.PACKET_STATUS, PacketStatus.active.name()).commit();
                 }
                 
             }

@@ -23,13 +23,13 @@ public class PermissionProxy {
         
         //ダイアログ付の場合 
         if (DialogType.button.equals(dialogType)) {
-            ButtonDialog alerDialog = new ButtonDialog();
-            alerDialog.show(activity, interceptor);
+            ButtonDialog alertDialog = new ButtonDialog();
+            alertDialog.show(activity, interceptor);
         }
         
         if (DialogType.checkbox.equals(dialogType)) {
-            ChecBoxDialog alerDialog = new ChecBoxDialog();
-            alerDialog.show(activity, interceptor);
+            ChecBoxDialog alertDialog = new ChecBoxDialog();
+            alertDialog.show(activity, interceptor);
         }
     }
     

@@ -117,7 +117,7 @@ public final class Crypto {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < result.length; i++) {
 			if ((result[i] & 0xff) < 0x10) {
-				sb.append("0" + Integer.toHexString((result[i] & 0xFF)));
+				sb.append("0" + Integer.toHexString(result[i] & 0xFF));
 			}
 			else {
 				sb.append(Integer.toHexString(result[i] & 0xFF));
