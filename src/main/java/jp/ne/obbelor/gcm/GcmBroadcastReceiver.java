@@ -32,7 +32,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver
 			new ComponentName(packageName, packageName + ".GcmService");
 		// startWakefulService holds a wake lock until the service releases it, so the device
 		// cannot sleep before the message is handled.
-		startWakefulService(context, (intent.setComponent(comp)));
+		startWakefulService(context, intent.setComponent(comp));
 		setResultCode(Activity.RESULT_OK);
 	}
 }

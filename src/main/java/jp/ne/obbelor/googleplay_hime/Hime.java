@@ -17,7 +17,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
 import android.telephony.TelephonyManager;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -55,8 +54,8 @@ public class Hime extends Activity implements View.OnClickListener {
 	private static final String URL_HOME1 = "login.html";
 	private static final String URL_ASSETS = "file:///android_asset/";
 	
-	private static final int FILL_PARENT = -1;
-	private static final int WRAP_CONTENT = -2;
+	private static final int FILL_PARENT = LinearLayout.LayoutParams.FILL_PARENT;
+	private static final int WRAP_CONTENT = LinearLayout.LayoutParams.WRAP_CONTENT;
 	
 	private static final int BROWSER_RETURN = 5;
 		private static final int BROWSER_TYPE_NORMAL = 0;
@@ -70,7 +69,7 @@ public class Hime extends Activity implements View.OnClickListener {
 
 		private int zoom_flg, htmlMode, Menu_Flag, Html_Size;
 	private LinearLayout btnLinearLayout;
-		private FrameLayout linearLayout;
+		private FrameLayout frameLayout;
 			Activity ac;
 			private WebView webView;
 		private WebSettings webSettings;
@@ -191,7 +190,7 @@ public class Hime extends Activity implements View.OnClickListener {
 				Paint paint = new Paint();
 				paint.setStyle(Paint.Style.FILL);
 				paint.setColor(Color.argb(127, 0, 0, 0));
-				canvas.drawRect(new Rect(0, 0, linearLayout.getWidth() ,linearLayout.getHeight()), paint);
+				canvas.drawRect(new Rect(0, 0, frameLayout.getWidth() ,frameLayout.getHeight()), paint);
 			}
 		};
         webView.setWebViewClient(new WebViewClient() {
@@ -205,15 +204,15 @@ public class Hime extends Activity implements View.OnClickListener {
 				view.getSettings().setPluginsEnabled(true);
 				view.getSettings().setPluginState(WebSettings.PluginState.ON);
 				view.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-				linearLayout.removeView(view_filter);
-				linearLayout.addView(view_filter, 1);
+				frameLayout.removeView(view_filter);
+				frameLayout.addView(view_filter, 1);
 				super.onPageStarted(view, url, favicon);
 				
 				IabManager.commonInstance().setSessionId(url);
 			}
         	 
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            	boolean isFethed = false;
+            	boolean isFetched = false;
             	
             	if(!(preference.getBoolean("Launched" , false))) {
 						System.out.println("Facebook first-launch2");
@@ -255,8 +254,6 @@ public class Hime extends Activity implements View.OnClickListener {
     				String url2;
     				try
     				{
-    					Handler handler = new Handler();
-    					
     					if (org_data.length >= 4) {
     						url2 = URL_GAME + org_data[3];
     					}
@@ -318,9 +315,9 @@ public class Hime extends Activity implements View.OnClickListener {
           		  	Intent intent = new Intent(Intent.ACTION_VIEW, uri);
           		  	startActivity(intent);
             		
-                	isFethed = true;
+                	isFetched = true;
             	}
-            	if( isFethed == false ) 
+            	if( isFetched == false ) 
             	{
                     view.getSettings().setUserAgentString(UserAgent());
                     view.getSettings().setJavaScriptEnabled(true);
@@ -339,17 +336,17 @@ public class Hime extends Activity implements View.OnClickListener {
 					URL_history = Basic.ArrayDelete(URL_history, 0);
 				}
 				URL_history = Basic.ArrayInsert(URL_history, url);
-				linearLayout.removeView(view_filter);
+				frameLayout.removeView(view_filter);
 			}        	
         });
-        linearLayout = new FrameLayout(this);
-        setContentView(linearLayout);
+        frameLayout = new FrameLayout(this);
+        setContentView(frameLayout);
         btnLinearLayout = new LinearLayout(this);
         Resources resources = getResources();
 
-        Bitmap btn_icon_right = BitmapFactory.decodeResource(resources,
+        Bitmap btn_zoomin = BitmapFactory.decodeResource(resources,
 				android.R.drawable.ic_menu_zoom);
-        Bitmap btn_icon_left = BitmapFactory.decodeResource(resources,
+        Bitmap btn_zoomout = BitmapFactory.decodeResource(resources,
 				R.drawable.ic_menu_zoomout);
 
         
@@ -367,12 +364,12 @@ public class Hime extends Activity implements View.OnClickListener {
 		
 		ibuttonZoomin = new ImageButton(this);
 		
-		ibuttonZoomin.setImageBitmap(btn_icon_right);
+		ibuttonZoomin.setImageBitmap(btn_zoomin);
 		ibuttonZoomin.setOnClickListener(this);
 		
 		ibuttonZoomout = new ImageButton(this);
 		
-		ibuttonZoomout.setImageBitmap(btn_icon_left);
+		ibuttonZoomout.setImageBitmap(btn_zoomout);
 		ibuttonZoomout.setOnClickListener(this);
 		
 		
@@ -566,7 +563,7 @@ public class Hime extends Activity implements View.OnClickListener {
     	showDialog_Top(this);
     }else if (v == buttonMenutop){
 				btnLinearLayout.removeAllViews();
-				Layout_Main_Bebug();
+				Layout_Main_Debug();
     }else if(v == ButtonZoommenu){
 			btnLinearLayout.removeAllViews();
 			Layout_Zoom();
@@ -592,7 +589,7 @@ public class Hime extends Activity implements View.OnClickListener {
     }
  
     
-    public void Layout_Main_Bebug(){
+    public void Layout_Main_Debug(){
 		btnLinearLayout.addView(buttonHtmlTop,new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT));
 		btnLinearLayout.addView(ButtonZoommenu,new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT));
 		btnLinearLayout.addView(buttonInfomenu,new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT));
@@ -660,7 +657,7 @@ public class Hime extends Activity implements View.OnClickListener {
 	}
 
 	public void Layout() {
-		linearLayout.removeAllViews();
+		frameLayout.removeAllViews();
 		WindowManager window = getWindowManager();
 		Display disp = window.getDefaultDisplay();
 		int landpor = 0;
@@ -672,23 +669,23 @@ public class Hime extends Activity implements View.OnClickListener {
 		if (landpor == 0) {
 			btnLinearLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-			linearLayout.addView(btnLinearLayout,
+			frameLayout.addView(btnLinearLayout,
 					new LinearLayout.LayoutParams(FILL_PARENT, WRAP_CONTENT));
-			linearLayout.addView(webView, 0,
+			frameLayout.addView(webView, 0,
 					new LinearLayout.LayoutParams(WRAP_CONTENT, FILL_PARENT));
 		} else {
 			btnLinearLayout.setOrientation(LinearLayout.VERTICAL);
-			linearLayout.addView(btnLinearLayout,
+			frameLayout.addView(btnLinearLayout,
 					new LinearLayout.LayoutParams(WRAP_CONTENT, FILL_PARENT));
-			linearLayout.addView(webView, 0,
+			frameLayout.addView(webView, 0,
 					new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
 		}
 	}
 
 	public void Layout2() {
 		Menu_Flag = 1;
-		linearLayout.removeAllViews();
-		linearLayout.addView(webView, new LinearLayout.LayoutParams(
+		frameLayout.removeAllViews();
+		frameLayout.addView(webView, new LinearLayout.LayoutParams(
 				FILL_PARENT, FILL_PARENT));
 	}
 
@@ -729,9 +726,7 @@ public class Hime extends Activity implements View.OnClickListener {
 		return true;
 	}
 	public void Display_SizeInit() {
-		float set;
-		set = Display_Common2();
-		webView.setInitialScale((int) (set * 100));
+		webView.setInitialScale((int) (Display_Common2() * 100));
 	}
 
 	public void Display_Size() {
@@ -752,9 +747,7 @@ public class Hime extends Activity implements View.OnClickListener {
 				break;
 			}
 		}
-		String weite = Basic.Float_Cut(set, 4);
-		set = Float.parseFloat(weite);
-		return set;
+		return Float.parseFloat(Basic.Float_Cut(set, 4));
 	}
 
 	public int Display_Common() {
@@ -768,8 +761,7 @@ public class Hime extends Activity implements View.OnClickListener {
 		} else {
 			num = height;
 		}
-		int x = (int) (num * 100 / Html_Size);
-		return x;
+		return num * 100 / Html_Size;
 	}
 	
 	public void Home(String URL) {
@@ -815,15 +807,12 @@ public class Hime extends Activity implements View.OnClickListener {
 	public String UserAgent() {
 		StringBuilder sb = new StringBuilder();
 
-		String agent = user_agent_tid;
-		agent = agent + "/AMBITION_UA/GooglePlay/Android-";
-		sb.append(agent);
+		sb.append(user_agent_tid + "/AMBITION_UA/GooglePlay/Android-");
 		
 		sb.append(carrier + "/");
 		sb.append(APP_VER + ":");
 		sb.append(Basic.Base64_Encode(Basic.Cipher_Encode(user_agent_uid.getBytes())));
 		
-		String user_agent = sb.toString();
-		return user_agent;
+		return sb.toString();
 	}
 }

@@ -127,7 +127,7 @@ public class IabActivity extends Activity implements IabManager.OnCreateDevPaylo
 							// The three trailing zeros are the fill-in intent flags, flag mask and
 							// extra flags. The result arrives in onActivityResult under
 							// REQUEST_CODE.
-							startIntentSenderForResult(pendingIntent.getIntentSender(), REQUEST_CODE, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+							startIntentSenderForResult(pendingIntent.getIntentSender(), REQUEST_CODE, new Intent(), 0, 0, 0);
 							// The progress dialog is dismissed only after the purchase screen has
 							// launched. If the launch throws, showErrorDialog dismisses it
 							// instead.
@@ -253,7 +253,7 @@ public class IabActivity extends Activity implements IabManager.OnCreateDevPaylo
 		// Used to post UI work back to the main thread
 		final Handler handler = new Handler();
 
-		Runnable runnable2 = new Runnable() {
+		Runnable runnable = new Runnable() {
 			public void run() {
 				String purchaseData = purchase.getOriginalJson();
 				String signature = purchase.getSignature();
@@ -336,8 +336,8 @@ public class IabActivity extends Activity implements IabManager.OnCreateDevPaylo
 				}
 			}
 		};
-		Thread thread2 = new Thread(runnable2);
-		thread2.start();
+		Thread thread = new Thread(runnable);
+		thread.start();
 	}
 
 	/**
