@@ -49,11 +49,11 @@ public class GcmService extends GcmIntentService
 			builder.setWhen(System.currentTimeMillis());
 			builder.setAutoCancel(true);
 			int nid = 0;
-			String temp = bundle.getString("id"); // 通知ID（未指定時は 0）
-			if(!TextUtils.isEmpty(temp)){
+			String id = bundle.getString("id"); // 通知ID（未指定時は 0）
+			if(!TextUtils.isEmpty(id)){
 				// Throws NumberFormatException if "id" is not an integer. Notifications that share
 				// an id replace each other; for example, with no id every message reuses 0.
-				nid = Integer.parseInt(temp);
+				nid = Integer.parseInt(id);
 			}
 			NotificationManager nm =
 				(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
